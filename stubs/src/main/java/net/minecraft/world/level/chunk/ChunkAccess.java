@@ -1,0 +1,17 @@
+// Stand-in for the host: a chunk, known only by its position.
+package net.minecraft.world.level.chunk;
+
+import net.minecraft.world.level.ChunkPos;
+
+public class ChunkAccess {
+    private final ChunkPos pos;
+
+    public ChunkAccess(ChunkPos pos) {
+        this.pos = pos;
+    }
+
+    /** getPos */
+    public ChunkPos m_7697_() {
+        return pos;
+    }
+}
