@@ -39,18 +39,19 @@ public class ReloadCommand {
             // Reload Mob Drops Config (JSON)
             MobDropsConfig.refreshDropsMap();
 
-            // Remember web state before reload
-            boolean wasWebRunning = ZoneConfig.ZONES_ENABLED.get() && ZoneConfig.WEB_ENABLED.get();
-            int oldPort = ZoneConfig.WEB_PORT.get();
+            // Remember web state before reload, from the dashboard itself: the config values may
+            // already hold the edited file.
+            boolean wasWebRunning = WebServer.isRunning();
+            int oldPort = WebServer.getPort();
 
             // Reload Zone Config
             ZoneManager.getInstance().reload();
             ZoneConfig.refreshZones();
             int zoneCount = ZoneManager.getInstance().getZones().size();
 
-            // Compared with the values read before the zone reload. Example: running on port 8080
-            // before and 8081 after, the first branch stops it, and the second stops it again and
-            // starts it on 8081.
+            // Compared with the dashboard's state before the zone reload. Example: running on port
+            // 8080 before and 8081 after, the first branch stops it, and the second stops it again
+            // and starts it on 8081.
             boolean shouldWebRun = ZoneConfig.ZONES_ENABLED.get() && ZoneConfig.WEB_ENABLED.get();
             int newPort = ZoneConfig.WEB_PORT.get();
 

@@ -173,6 +173,8 @@ public class MobPersistenceManager extends SavedData {
             // in spawnSuccesses.
             if (level.m_7967_(entity)) {
                 restored++;
+                // tracked again, the counterpart of removeTrackedEntity on unload
+                ZoneManager.getInstance().trackEntity(entity.m_20148_());
 
                 // update group alive count
                 SpawnZone zone = ZoneManager.getInstance().getZone(saved.getZoneId());

@@ -562,6 +562,13 @@ public class ZoneManager {
         zoneManagedEntities.remove(entityUUID);
     }
 
+    /**
+     * Track an entity UUID as zone-managed again, as when a saved zone mob is restored.
+     */
+    public void trackEntity(UUID entityUUID) {
+        zoneManagedEntities.add(entityUUID);
+    }
+
     public boolean isZoneManagedEntity(Entity entity) {
         if (entity == null) return false;
         // Checks only the tag, so this stays true for mobs spawned before a reload, which the UUID
