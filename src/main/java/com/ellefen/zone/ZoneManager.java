@@ -106,6 +106,18 @@ public class ZoneManager {
             ServerLevel level = getDimensionLevel(server, zone.getDimension());
             if (level == null) continue;
 
+            // Despawn and balance run before the checks below, so a zone that is full or has no
+            // players left in it still lets go of its mobs.
+            // Despawn check every 3 seconds
+            if (currentTick % 60 == 30) {
+                despawnOutOfRange(level, zone);
+            }
+
+            // Balance check every 5 seconds
+            if (zone.isBalanceEnabled() && currentTick % 100 == 50) {
+                balanceMobs(level, zone);
+            }
+
             List<ServerPlayer> playersInZone = zone.getPlayersInZone(level);
             if (playersInZone.isEmpty()) continue;
 
@@ -169,16 +181,6 @@ public class ZoneManager {
                 for (int i = 0; i < failures; i++) {
                     group.addPendingRetry();
                 }
-            }
-
-            // Despawn check every 3 seconds
-            if (currentTick % 60 == 30) {
-                despawnOutOfRange(level, zone);
-            }
-
-            // Balance check every 5 seconds
-            if (zone.isBalanceEnabled() && currentTick % 100 == 50) {
-                balanceMobs(level, zone);
             }
         }
     }
