@@ -27,7 +27,7 @@ public class ForgeConfigSpec {
     private final Map<List<String>, String> sectionComments;
     private final Map<ConfigValue<?>, Object> values = new HashMap<>();
     private Path file;
-    private String stamp;
+    private String[] stamp;
 
     private ForgeConfigSpec(List<ConfigValue<?>> entries, Map<List<String>, String> sectionComments) {
         this.entries = entries;
@@ -79,17 +79,29 @@ public class ForgeConfigSpec {
         stamp = stamp(file);
     }
 
-    private static String stamp(Path file) {
+    /** The file's time and size, and its contents, which the next check compares with. */
+    private static String[] stamp(Path file) {
         try {
-            return Files.getLastModifiedTime(file) + "/" + Files.size(file);
+            return new String[] {Files.getLastModifiedTime(file).toMillis() + "/" + Files.size(file), Files.readString(file)};
         } catch (java.io.IOException e) {
-            return "missing";
+            return new String[] {"missing", ""};
+        }
+    }
+
+    /** File times are coarse, so a file written in the last two seconds is compared by contents. */
+    private boolean changedOnDisk() {
+        try {
+            long modified = Files.getLastModifiedTime(file).toMillis();
+            if (!(modified + "/" + Files.size(file)).equals(stamp[0])) return true;
+            return System.currentTimeMillis() - modified < 2000 && !Files.readString(file).equals(stamp[1]);
+        } catch (java.io.IOException e) {
+            return !stamp[0].equals("missing");
         }
     }
 
     private synchronized Object valueOf(ConfigValue<?> entry) {
         if (file == null) throw new IllegalStateException("Cannot get config value before config is loaded");
-        if (!stamp(file).equals(stamp)) {
+        if (changedOnDisk()) {
             LOGGER.info("Config file {} changed, reloading", file.getFileName());
             read(false);
         }
