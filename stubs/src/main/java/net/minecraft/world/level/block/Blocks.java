@@ -2,14 +2,9 @@
 // The flat stand-in world is STONE below a surface of f_50440_, with AIR above.
 package net.minecraft.world.level.block;
 
-import net.minecraft.tags.FluidTags;
-import net.minecraft.world.level.material.FluidState;
-
 public class Blocks {
     public static final Block AIR = new Block("air");
     public static final Block STONE = new Block("stone");
-    public static final Block WATER = new Block("water", new FluidState(FluidTags.f_13131_));
-    public static final Block LAVA = new Block("lava", new FluidState(FluidTags.f_13132_));
     public static final Block f_49991_ = new Block("f_49991_");
     public static final Block f_49992_ = new Block("f_49992_");
     public static final Block f_49993_ = new Block("f_49993_");
