@@ -30,6 +30,9 @@ public class EventBus implements IEventBus {
         }
     }
 
+    /** Kept in priority order; the sort is stable, so equal priorities stay in the order added. */
+    private static final Comparator<Listener> BY_PRIORITY = Comparator.comparing(l -> l.priority);
+
     private final List<Listener> listeners = new ArrayList<>();
 
     @Override
@@ -51,12 +54,14 @@ public class EventBus implements IEventBus {
                 }
             }));
         }
+        listeners.sort(BY_PRIORITY);
     }
 
     @Override
     @SuppressWarnings("unchecked")
     public synchronized <T extends Event> void addListener(Consumer<T> listener) {
         listeners.add(new Listener(EventPriority.NORMAL, false, null, (Consumer<Event>) listener));
+        listeners.sort(BY_PRIORITY);
     }
 
     @Override
@@ -65,7 +70,6 @@ public class EventBus implements IEventBus {
         synchronized (this) {
             ordered = new ArrayList<>(listeners);
         }
-        ordered.sort(Comparator.comparing(l -> l.priority));
         for (Listener l : ordered) {
             if (event.isCanceled() && !l.receiveCanceled) continue;
             if (l.eventType != null && !l.eventType.isInstance(event)) continue;
