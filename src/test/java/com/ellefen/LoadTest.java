@@ -9,6 +9,7 @@ import com.google.gson.JsonParser;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.stream.Stream;
 
 import net.minecraft.server.MinecraftServer;
 import net.minecraftforge.fml.StandInLoader;
@@ -42,5 +43,19 @@ class LoadTest {
         StandInLoader.stop(Host.start(dir));
         JsonObject zones = JsonParser.parseString(Host.read(dir, "ellefen-zones.json")).getAsJsonObject();
         assertFalse(zones.getAsJsonObject("example_zone").get("enabled").getAsBoolean());
+
+        // Files that can't be read are set aside, not lost, and the defaults take their place.
+        String[][] broken = {{"ellefen-mobs.json", "{\"minecraft:zombie\": {},}"},
+                {"ellefen-drops.json", "{\"minecraft:zombie\": null}"}, {"ellefen-zones.json", "{\"arena\": {},}"}};
+        for (String[] file : broken) Host.write(dir, file[0], file[1]);
+        StandInLoader.stop(Host.start(dir));
+        for (String[] file : broken) {
+            try (Stream<Path> aside = Files.list(dir.resolve("config")).filter(p -> p.getFileName().toString().startsWith(file[0] + ".broken-"))) {
+                assertEquals(file[1], Files.readString(aside.findFirst().orElseThrow()));
+            }
+        }
+        assertTrue(Host.read(dir, "ellefen-mobs.json").contains("minecraft:husk"));
+        assertTrue(Host.read(dir, "ellefen-drops.json").contains("minecraft:rotten_flesh"));
+        assertTrue(Host.read(dir, "ellefen-zones.json").contains("example_zone"));
     }
 }

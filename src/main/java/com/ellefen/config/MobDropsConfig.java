@@ -159,10 +159,10 @@ public class MobDropsConfig {
                 ElleFenMod.LOGGER.info("Loaded {} mob drop configurations from {}", customDropsMap.size(), DROPS_FILE_NAME);
 
             } catch (Exception e) {
-                // Any read or parse failure replaces the file on disk with the defaults and loads
-                // them, overwriting what was there.
+                // Any read or parse failure sets the file aside, then writes and loads the
+                // defaults, so what was there is kept.
                 ElleFenMod.LOGGER.error("Failed to load drops config: {}", e.getMessage());
-                createDefaultDropsFile(configPath);
+                if (MobSpawnConfig.setAsideBrokenFile(configPath)) createDefaultDropsFile(configPath);
             }
         } else {
             createDefaultDropsFile(configPath);

@@ -249,12 +249,27 @@ public class MobSpawnConfig {
                     mobConfigMap.size(), MOBS_FILE_NAME);
             } catch (Exception e) {
                 ElleFenMod.LOGGER.error("Failed to load mobs config: {}", e.getMessage());
-                // A file that cannot be read or parsed is overwritten with the defaults, so hand
-                // edits in it are lost.
-                createDefaultMobsFile(configPath);
+                // A file that cannot be read or parsed is set aside before the defaults are
+                // written, so hand edits in it are kept.
+                if (setAsideBrokenFile(configPath)) createDefaultMobsFile(configPath);
             }
         } else {
             createDefaultMobsFile(configPath);
+        }
+    }
+
+    /**
+     * Renames an unreadable config file to name.broken-time beside it; false when that fails.
+     */
+    static boolean setAsideBrokenFile(Path configPath) {
+        Path aside = configPath.resolveSibling(configPath.getFileName() + ".broken-" + System.currentTimeMillis());
+        try {
+            Files.move(configPath, aside);
+            ElleFenMod.LOGGER.warn("Kept the unreadable file as {}", aside.getFileName());
+            return true;
+        } catch (Exception e) {
+            ElleFenMod.LOGGER.error("Failed to set aside {}: {}", configPath.getFileName(), e.getMessage());
+            return false;
         }
     }
 

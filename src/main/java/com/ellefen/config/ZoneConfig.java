@@ -116,10 +116,10 @@ public class ZoneConfig {
                         ZoneManager.getInstance().getZones().size(), ZONES_FILE_NAME);
             } catch (Exception e) {
                 ElleFenMod.LOGGER.error("Failed to load zones config: {}", e.getMessage());
-                // Any read or parse error, including a top level that is not a JSON object,
-                // rewrites the file with the example template and loads that template in place of
-                // the user's zones.
-                createDefaultZonesFile(configPath);
+                // Any read or parse error, including a top level that is not a JSON object, sets
+                // the file aside, then writes the example template and loads that template in
+                // place of the user's zones.
+                if (MobSpawnConfig.setAsideBrokenFile(configPath)) createDefaultZonesFile(configPath);
             }
         } else {
             createDefaultZonesFile(configPath);
