@@ -135,6 +135,12 @@ class SpawnControlTest {
             Mob zombie = Host.create(level, "minecraft:zombie", 0, 64, 0);
             assertTrue(level.m_7967_(zombie));
             assertEquals(30.0, zombie.m_21051_(Attributes.f_22276_).m_22115_());
+            // Joining again when its chunk loads keeps the mob as it was.
+            zombie.m_21153_(12.0F);
+            level.unloadChunk(0, 0);
+            level.loadChunk(0, 0);
+            assertSame(zombie, level.m_8583_().iterator().next());
+            assertEquals(12.0F, zombie.m_21223_());
 
             Mob egg = Host.create(level, "minecraft:skeleton", 0, 64, 0);
             assertFalse(cancelled(level, egg, MobSpawnType.SPAWN_EGG));
@@ -166,6 +172,7 @@ class SpawnControlTest {
             assertFalse(MobSpawnConfig.isMobAllowed("minecraft:skeleton"));
             assertFalse(MobSpawnConfig.shouldSpawn("minecraft:skeleton", new FixedRandom(-1)));
             assertTrue(MobSpawnConfig.isMobAllowed("customnpcs:anything"));
+            assertTrue(MobSpawnConfig.shouldSpawn("customnpcs:anything", new FixedRandom(-1)));
             assertTrue(MobSpawnConfig.isMobAllowed("CustomNPCs:Guard"));
             assertTrue(MobSpawnConfig.isMobAllowed("othermod:boss"));
             assertFalse(MobSpawnConfig.isMobAllowed("othermod:minion"));
@@ -205,13 +212,16 @@ class SpawnControlTest {
 
     @Test
     void perPlayerLimitGlobalCapAndDistanceBounds() throws Exception {
-        MinecraftServer server = start("mobLimitPerPlayer = 3\nglobalMobCap = 100\n" + NO_DISTANCE, "{\"minecraft:zombie\": {}}");
+        MinecraftServer server = start("controlAllMobs = false\nmobLimitPerPlayer = 3\nglobalMobCap = 100\n" + NO_DISTANCE,
+                "{\"minecraft:zombie\": {}}");
         try {
             ServerLevel level = server.overworld();
             server.addPlayer("Alex", level, 0, 64, 0);
             server.addPlayer("Sam", level, 1000, 64, 0);
-            // 100 shared by 2 players is 50 each; the per-player limit of 3 is stricter.
+            // 100 shared by 2 players is 50 each; the per-player limit of 3 is stricter. Only
+            // monsters are controlled, so the cows nearby do not count.
             join(level, 2, 2, 0);
+            for (int i = 0; i < 3; i++) assertTrue(level.m_7967_(Host.create(level, "minecraft:cow", -2 - i, 64, 0)));
             assertFalse(cancelled(level, "minecraft:zombie", 5, 0));
             join(level, 1, 4, 0);
             assertTrue(cancelled(level, "minecraft:zombie", 5, 0));

@@ -432,8 +432,8 @@ public class MobSpawnConfig {
 
         MobEntry entry = mobConfigMap.get(entityId);
         if (entry == null) {
-            // In blacklist mode, mobs not in list are allowed
-            return !WHITELIST_MODE.get();
+            // In blacklist mode, mobs not in list are allowed; passthrough mobs are in either mode
+            return !WHITELIST_MODE.get() || isPassthrough(entityId);
         }
 
         // The per-mob spawnChance roll happens only after the allow check has passed.

@@ -187,7 +187,8 @@ public class SpawnControlEvents {
                     // on every side.
                     AABB checkBox = nearestPlayer.m_20191_().m_82400_(checkRadius);
                     List<Entity> nearbyMobs = level.m_6249_(entity, checkBox, e ->
-                        e.m_6095_().m_20674_() == MobCategory.MONSTER || e instanceof Mob);
+                        e.m_6095_().m_20674_() == MobCategory.MONSTER ||
+                        (MobSpawnConfig.CONTROL_ALL_MOBS.get() && e instanceof Mob));
 
                     // Using >= means reaching the limit blocks the next spawn; e.g. 33 nearby with
                     // a limit of 33 is blocked.
@@ -284,6 +285,13 @@ public class SpawnControlEvents {
         if (!shouldControlEntity(entity)) {
             return;
         }
+
+        // A mob that joined before (its chunk loaded again, or it changed dimension) keeps its roll
+        // and attributes; the mark travels with its saved data.
+        if (entity.getPersistentData().m_128471_("ellefen_spawn_checked")) {
+            return;
+        }
+        entity.getPersistentData().m_128379_("ellefen_spawn_checked", true);
 
         // Skip if already processed by FinalizeSpawn
         if (processedEntities.remove(entity.m_20148_())) {

@@ -1,7 +1,7 @@
 // Stand-in for the host: a server level as a flat world (STONE up to GROUND_Y, a surface block at
 // GROUND_Y, AIR above), with no natural spawning. Every chunk is loaded until unloadChunk, which
 // posts ChunkEvent.Unload and keeps the chunk's remaining entities aside until loadChunk brings
-// them back and posts ChunkEvent.Load.
+// them back (each posting EntityJoinLevelEvent, as when read from disk) and posts ChunkEvent.Load.
 package net.minecraft.server.level;
 
 import java.util.ArrayList;
@@ -136,7 +136,7 @@ public class ServerLevel extends Level {
         List<Entity> kept = unloadedChunks.remove(pos.m_45588_());
         if (kept == null) return;
         for (Entity e : kept) {
-            entities.put(e.m_20148_(), e);
+            if (!MinecraftForge.EVENT_BUS.post(new EntityJoinLevelEvent(e, this))) entities.put(e.m_20148_(), e);
         }
         MinecraftForge.EVENT_BUS.post(new ChunkEvent.Load(this, new ChunkAccess(pos)));
     }
