@@ -67,13 +67,15 @@ class WorldUpkeepTest {
             horde.getPersistentData().m_128379_("ClanHordeMob", true);
             assertTrue(level.m_7967_(horde));
             Mob npc = add(level, "customnpcs:customnpc", 0, -100);
+            Mob named = add(level, "minecraft:zombie", 100, 100);
+            named.m_21530_();
 
             Host.tick(server, 49);
             assertFalse(far.m_213877_());
             Host.tick(server, 1);
             assertTrue(far.m_213877_());
             assertEquals(0, alive(List.of(far)));
-            assertEquals(4, alive(List.of(near, zoneMob, horde, npc)));
+            assertEquals(5, alive(List.of(near, zoneMob, horde, npc, named)));
         } finally {
             StandInLoader.stop(server);
         }
@@ -90,10 +92,12 @@ class WorldUpkeepTest {
             ServerPlayer bea = server.addPlayer("Bea", level, 1000, 64, 0);
             List<Mob> alex = row(level, 2, 10);
             List<Mob> beas = row(level, 1002, 3);
+            alex.get(9).m_21530_(); // persistent, such as a named mob: kept and not counted
 
             Host.tick(server, 80);
             assertEquals(5, alive(alex.subList(0, 5)));
-            assertEquals(0, alive(alex.subList(5, 10)));
+            assertEquals(0, alive(alex.subList(5, 9)));
+            assertFalse(alex.get(9).m_213877_());
             assertEquals(3, alive(beas));
 
             server.removePlayer(bea);

@@ -77,7 +77,8 @@ public class ZoneTickHandler {
 
     /**
      * Force-despawn mobs that are beyond despawn distance from all players.
-     * Zone-tracked mobs, clan horde mobs, and passthrough mobs are excluded.
+     * Zone-tracked mobs, clan horde mobs, passthrough mobs and mobs the game never despawns are
+     * excluded.
      */
     private static void checkDespawnDistance(MinecraftServer server) {
         int despawnDist = MobSpawnConfig.DESPAWN_DISTANCE.get();
@@ -92,7 +93,7 @@ public class ZoneTickHandler {
             List<Entity> toRemove = new ArrayList<>();
 
             for (Entity entity : level.m_8583_()) {
-                if (!(entity instanceof Mob)) continue;
+                if (!(entity instanceof Mob mob)) continue;
                 if (entity instanceof Player) continue;
 
                 // Skip zone mobs
@@ -115,7 +116,8 @@ public class ZoneTickHandler {
                     closestDistSq = Math.min(closestDistSq, dx * dx + dz * dz);
                 }
 
-                if (closestDistSq > despawnDistSq) {
+                // Mobs the game never despawns (persistent or named mobs, pets, villagers) are kept.
+                if (closestDistSq > despawnDistSq && !mob.m_21532_() && !mob.m_8023_() && mob.m_6785_(closestDistSq)) {
                     toRemove.add(entity);
                 }
             }
@@ -177,13 +179,14 @@ public class ZoneTickHandler {
             // fixed.
             for (net.minecraft.server.level.ServerPlayer player : players) {
                 AABB checkBox = player.m_20191_().m_82400_(checkRadius);
-                // Unlike the spawner count, this list takes every Mob regardless of category. Only
-                // zone and clan horde mobs are left out.
+                // Unlike the spawner count, this list takes every Mob regardless of category. Zone
+                // and clan horde mobs are left out, and so are mobs the game never despawns.
                 List<Entity> mobs = new ArrayList<>(level.m_6249_((Entity) null, checkBox,
-                        e -> e instanceof Mob
+                        e -> e instanceof Mob m
                                 && !(e instanceof Player)
                                 && !e.getPersistentData().m_128441_("ellefen_zone")
                                 && !e.getPersistentData().m_128471_("ClanHordeMob")
+                                && !m.m_21532_() && !m.m_8023_() && m.m_6785_(m.m_20280_(player))
                 ));
                 playerMobs.put(player, mobs);
             }

@@ -1,4 +1,5 @@
-// Stand-in for the host: a mob with equipment and drop chances; finalizeSpawn does nothing more.
+// Stand-in for the host: a mob with equipment, drop chances and a persistence flag (as a name tag
+// sets it); finalizeSpawn does nothing more. No mob rides another, and every mob may despawn when far.
 package net.minecraft.world.entity;
 
 import java.util.EnumMap;
@@ -13,6 +14,7 @@ import net.minecraft.world.level.Level;
 public class Mob extends LivingEntity {
     private final Map<EquipmentSlot, ItemStack> equipment = new EnumMap<>(EquipmentSlot.class);
     private final Map<EquipmentSlot, Float> dropChances = new EnumMap<>(EquipmentSlot.class);
+    private boolean persistenceRequired;
 
     public Mob(EntityType<?> type, Level level) {
         super(type, level);
@@ -41,5 +43,25 @@ public class Mob extends LivingEntity {
 
     public float getDropChance(EquipmentSlot slot) {
         return dropChances.getOrDefault(slot, 0.085F);
+    }
+
+    /** setPersistenceRequired */
+    public void m_21530_() {
+        persistenceRequired = true;
+    }
+
+    /** isPersistenceRequired */
+    public boolean m_21532_() {
+        return persistenceRequired;
+    }
+
+    /** requiresCustomPersistence */
+    public boolean m_8023_() {
+        return false;
+    }
+
+    /** removeWhenFarAway */
+    public boolean m_6785_(double distanceToClosestPlayerSq) {
+        return true;
     }
 }
