@@ -221,6 +221,12 @@ class ZoneTest {
         for (int x = 0; x < 4; x++) {
             for (int z = 0; z < 4; z++) level.setBlock(new BlockPos(x, 63, z), Blocks.f_49991_);
         }
+        // A lava pool: its surface is not ground, and no mob stands inside it.
+        assertNull(SafeLocationFinder.findSpawnPosition(alex, pen, pen.getMobGroups().get(0), random));
+        for (int x = 0; x < 4; x++) {
+            for (int z = 0; z < 4; z++) level.setBlock(new BlockPos(x, 63, z), Blocks.f_50450_);
+        }
+        // A solid block from the dangerous list is refused as ground.
         assertNull(SafeLocationFinder.findSpawnPosition(alex, pen, pen.getMobGroups().get(0), random));
     }
 

@@ -97,10 +97,10 @@ public class SafeLocationFinder {
         BlockState headState = level.m_8055_(headPos);
 
         // The ground block must fail the shape emptiness test that the feet and head blocks must
-        // pass. The feet position is returned.
+        // pass, and the feet and head blocks must hold no fluid. The feet position is returned.
         if (!groundState.m_60812_(level, groundPos).m_83281_()
-                && feetState.m_60812_(level, feetPos).m_83281_()
-                && headState.m_60812_(level, headPos).m_83281_()) {
+                && feetState.m_60812_(level, feetPos).m_83281_() && feetState.m_60819_().m_76178_()
+                && headState.m_60812_(level, headPos).m_83281_() && headState.m_60819_().m_76178_()) {
 
             if (!isDangerousBlock(groundState)) {
                 return feetPos;

@@ -1,4 +1,4 @@
-// Stand-in for the host: a block kind with its default state; no block of the flat world holds a fluid.
+// Stand-in for the host: a block kind, with its default state and the fluid it holds (if any).
 package net.minecraft.world.level.block;
 
 import net.minecraft.world.level.block.state.BlockState;
@@ -10,8 +10,12 @@ public class Block {
     private final BlockState defaultState;
 
     public Block(String name) {
+        this(name, FluidState.EMPTY);
+    }
+
+    public Block(String name, FluidState fluid) {
         this.name = name;
-        this.fluid = FluidState.EMPTY;
+        this.fluid = fluid;
         this.defaultState = new BlockState(this);
     }
 

@@ -1,11 +1,14 @@
 // Stand-in for the host: every block the mod names, each a distinct block, plus the flat world's own.
-// The flat stand-in world is STONE below a surface of f_50440_, with AIR above.
+// The flat stand-in world is STONE below a surface of f_50440_, with AIR above. f_49991_ is lava.
 package net.minecraft.world.level.block;
+
+import net.minecraft.tags.FluidTags;
+import net.minecraft.world.level.material.FluidState;
 
 public class Blocks {
     public static final Block AIR = new Block("air");
     public static final Block STONE = new Block("stone");
-    public static final Block f_49991_ = new Block("f_49991_");
+    public static final Block f_49991_ = new Block("f_49991_", new FluidState(FluidTags.f_13132_));
     public static final Block f_49992_ = new Block("f_49992_");
     public static final Block f_49993_ = new Block("f_49993_");
     public static final Block f_49994_ = new Block("f_49994_");
