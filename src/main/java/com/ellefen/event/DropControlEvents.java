@@ -72,7 +72,8 @@ public class DropControlEvents {
                 // configured drops.
                 if (drop.shouldDrop(random)) {
                     ResourceLocation itemRL = new ResourceLocation(drop.item);
-                    Item item = ForgeRegistries.ITEMS.getValue(itemRL);
+                    // An unknown id reads as air from the registry, so it is looked up only when known.
+                    Item item = ForgeRegistries.ITEMS.containsKey(itemRL) ? ForgeRegistries.ITEMS.getValue(itemRL) : null;
 
                     // An unknown item id is logged each time its entry rolls successfully; the
                     // other entries are still processed.

@@ -74,6 +74,11 @@ public class ForgeRegistries {
         }
 
         @Override
+        public boolean containsKey(ResourceLocation id) {
+            return byId.containsKey(id);
+        }
+
+        @Override
         public Iterator<T> iterator() {
             return byId.values().iterator();
         }

@@ -9,4 +9,6 @@ public interface IForgeRegistry<T> extends Iterable<T> {
 
     /** null when the id is unknown */
     T getValue(ResourceLocation id);
+
+    boolean containsKey(ResourceLocation id);
 }
