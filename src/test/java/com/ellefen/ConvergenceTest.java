@@ -32,9 +32,9 @@ class ConvergenceTest {
         try {
             Host.tick(server, 60);
             assertEquals(0.55, zone(server).get("convergenceRate").getAsDouble());
-            assertEquals(24, zone(server).get("convergenceETA").getAsInt()); // 8 to go, 1 gained since the step
+            assertEquals(2, zone(server).get("convergenceETA").getAsInt()); // 8 to go, 11 gained in the last step
             Host.tick(server, 5);
-            assertEquals(11, zone(server).get("convergenceETA").getAsInt());
+            assertEquals(2, zone(server).get("convergenceETA").getAsInt()); // 7 to go, the same step
 
             JsonObject history = SpawnStatistics.getInstance().toJson(server).getAsJsonObject("history");
             JsonArray perZone = history.getAsJsonObject("perZone").getAsJsonArray("arena");

@@ -76,6 +76,7 @@ public class SpawnStatistics {
 
     private final Map<String, Double> convergenceRates = new ConcurrentHashMap<>();
     private final Map<String, Integer> previousMobCounts = new ConcurrentHashMap<>();
+    private final Map<String, Integer> lastStepGains = new ConcurrentHashMap<>();
 
     private final Map<String, Boolean> zoneBoostActive = new ConcurrentHashMap<>();
 
@@ -247,8 +248,8 @@ public class SpawnStatistics {
                 }
             }
             convergenceRates.put(zone.getId(), rate);
-            // Stored after the rate is computed; toJson later reads this as the baseline for its
-            // ETA.
+            // The step's gain is kept for toJson's ETA; current becomes the next step's baseline.
+            lastStepGains.put(zone.getId(), current - previous);
             previousMobCounts.put(zone.getId(), current);
         }
     }
@@ -681,13 +682,12 @@ public class SpawnStatistics {
             zoneObj.addProperty("convergenceRate", Math.round(convRate * 1000.0) / 1000.0);
             int current = zone.getCurrentMobCount();
             int target = zone.getMaxMobs();
-            // ETA assumes the gain since the last convergence step repeats every 3 seconds.
+            // ETA assumes the gain of the last 3-second convergence step repeats every 3 seconds.
             // Example: gap 20 and gained 5 gives 12 seconds. The field is left out unless the
             // count is rising toward the target.
             if (target > current && convRate > 0) {
                 int gap = target - current;
-                int prev = previousMobCounts.getOrDefault(zone.getId(), current);
-                int gained = current - prev;
+                int gained = lastStepGains.getOrDefault(zone.getId(), 0);
                 if (gained > 0) {
                     double etaSec = (double) gap / gained * 3.0;
                     zoneObj.addProperty("convergenceETA", Math.round(etaSec));
