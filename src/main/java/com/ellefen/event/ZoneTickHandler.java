@@ -116,8 +116,7 @@ public class ZoneTickHandler {
                     closestDistSq = Math.min(closestDistSq, dx * dx + dz * dz);
                 }
 
-                // Mobs the game never despawns (persistent or named mobs, pets, villagers) are kept.
-                if (closestDistSq > despawnDistSq && !mob.m_21532_() && !mob.m_8023_() && mob.m_6785_(closestDistSq)) {
+                if (closestDistSq > despawnDistSq && !neverDespawns(mob, closestDistSq)) {
                     toRemove.add(entity);
                 }
             }
@@ -133,6 +132,14 @@ public class ZoneTickHandler {
                         toRemove.size(), despawnDist);
             }
         }
+    }
+
+    /**
+     * The game's own rule for mobs it never despawns far from players: persistent or named mobs,
+     * pets, villagers.
+     */
+    private static boolean neverDespawns(Mob mob, double distanceToPlayerSq) {
+        return mob.m_21532_() || mob.m_8023_() || !mob.m_6785_(distanceToPlayerSq);
     }
 
     /**
@@ -186,7 +193,7 @@ public class ZoneTickHandler {
                                 && !(e instanceof Player)
                                 && !e.getPersistentData().m_128441_("ellefen_zone")
                                 && !e.getPersistentData().m_128471_("ClanHordeMob")
-                                && !m.m_21532_() && !m.m_8023_() && m.m_6785_(m.m_20280_(player))
+                                && !neverDespawns(m, m.m_20280_(player))
                 ));
                 playerMobs.put(player, mobs);
             }
