@@ -30,7 +30,7 @@ import org.apache.logging.log4j.Logger;
  * Entry point: registers the three configs and the listeners on both buses, and ties the web
  * dashboard to server start and stop.
  */
-@Mod("ellefen")
+@Mod(ElleFenMod.MODID)
 public class ElleFenMod {
     public static final String MODID = "ellefen";
     public static final String VERSION = "2.0.0";

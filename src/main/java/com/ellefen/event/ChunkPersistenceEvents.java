@@ -1,5 +1,6 @@
 package com.ellefen.event;
 
+import com.ellefen.ElleFenMod;
 import com.ellefen.config.ZoneConfig;
 import com.ellefen.persistence.MobPersistenceManager;
 
@@ -11,7 +12,7 @@ import net.minecraftforge.fml.common.Mod;
 /**
  * Handles chunk load/unload events for mob persistence.
  */
-@Mod.EventBusSubscriber(modid = "ellefen")
+@Mod.EventBusSubscriber(modid = ElleFenMod.MODID)
 public class ChunkPersistenceEvents {
 
     @SubscribeEvent

@@ -24,7 +24,7 @@ import net.minecraftforge.registries.ForgeRegistries;
 /**
  * Event handler for controlling mob drops and experience.
  */
-@Mod.EventBusSubscriber(modid = "ellefen")
+@Mod.EventBusSubscriber(modid = ElleFenMod.MODID)
 public class DropControlEvents {
 
     /**

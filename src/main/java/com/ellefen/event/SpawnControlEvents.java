@@ -36,7 +36,7 @@ import net.minecraftforge.registries.ForgeRegistries;
 /**
  * Event handler for controlling mob spawning.
  */
-@Mod.EventBusSubscriber(modid = "ellefen")
+@Mod.EventBusSubscriber(modid = ElleFenMod.MODID)
 public class SpawnControlEvents {
 
     /**

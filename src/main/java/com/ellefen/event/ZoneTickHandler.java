@@ -38,7 +38,7 @@ import net.minecraftforge.registries.ForgeRegistries;
  * Runs periodic tasks: zone ticking, stats ticking, despawn distance enforcement,
  * mob distribution balancing across players, and custom spawner mob generation.
  */
-@Mod.EventBusSubscriber(modid = "ellefen")
+@Mod.EventBusSubscriber(modid = ElleFenMod.MODID)
 public class ZoneTickHandler {
 
     private static final Random random = new Random();
