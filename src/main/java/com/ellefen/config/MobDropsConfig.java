@@ -52,13 +52,13 @@ public class MobDropsConfig {
         BUILDER.comment(
             "Mob Drops Configuration",
             "",
-            "Custom drops are configured in: config/ellefen-drops.json",
+            "Custom drops are configured in: config/" + DROPS_FILE_NAME,
             "The JSON file allows for a cleaner, more readable format."
         ).push("drops");
 
         DISABLE_VANILLA_DROPS = BUILDER.comment(
             "Disable all vanilla mob drops (loot tables)",
-            "Set to true to only use custom drops from ellefen-drops.json"
+            "Set to true to only use custom drops from " + DROPS_FILE_NAME
         ).define("disableVanillaDrops", false);
 
         DISABLE_XP_DROPS = BUILDER.comment(
