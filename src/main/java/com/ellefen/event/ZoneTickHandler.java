@@ -110,7 +110,7 @@ public class ZoneTickHandler {
                 double closestDistSq = Double.MAX_VALUE;
                 // Only X and Z are compared, so height difference never matters. If the level has
                 // no players, closestDistSq stays at MAX_VALUE and every eligible mob is removed.
-                for (net.minecraft.server.level.ServerPlayer player : level.m_6907_()) {
+                for (ServerPlayer player : level.m_6907_()) {
                     double dx = entity.m_20185_() - player.m_20185_();
                     double dz = entity.m_20189_() - player.m_20189_();
                     closestDistSq = Math.min(closestDistSq, dx * dx + dz * dz);
@@ -159,7 +159,7 @@ public class ZoneTickHandler {
         int checkRadius = MobSpawnConfig.MOB_CHECK_RADIUS.get();
 
         for (ServerLevel level : server.m_129785_()) {
-            List<net.minecraft.server.level.ServerPlayer> players = level.m_6907_();
+            List<ServerPlayer> players = level.m_6907_();
             int playerCount = players.size();
             // With one player, fair share cannot shift mobs between players.
             if (playerCount <= 1) continue; // No balancing needed for single/no player
@@ -179,12 +179,12 @@ public class ZoneTickHandler {
             int threshold = fairShare + tolerance;
 
             // Build per-player mob lists
-            Map<net.minecraft.server.level.ServerPlayer, List<Entity>> playerMobs = new HashMap<>();
+            Map<ServerPlayer, List<Entity>> playerMobs = new HashMap<>();
 
             // A mob inside the boxes of two players appears in both lists. It can be counted and
             // removed on behalf of either player. The order in which players are processed is not
             // fixed.
-            for (net.minecraft.server.level.ServerPlayer player : players) {
+            for (ServerPlayer player : players) {
                 AABB checkBox = player.m_20191_().m_82400_(checkRadius);
                 // Unlike the spawner count, this list takes every Mob regardless of category. Zone
                 // and clan horde mobs are left out, and so are mobs the game never despawns.
@@ -199,11 +199,11 @@ public class ZoneTickHandler {
             }
 
             // Despawn excess mobs from crowded players
-            for (Map.Entry<net.minecraft.server.level.ServerPlayer, List<Entity>> entry : playerMobs.entrySet()) {
+            for (Map.Entry<ServerPlayer, List<Entity>> entry : playerMobs.entrySet()) {
                 List<Entity> mobs = entry.getValue();
                 if (mobs.size() <= threshold) continue;
 
-                net.minecraft.server.level.ServerPlayer player = entry.getKey();
+                ServerPlayer player = entry.getKey();
                 // Excess trims down to fairShare, not to threshold. With fairShare 23 and
                 // threshold 27, a player with 30 mobs loses the 7 farthest.
                 int excess = mobs.size() - fairShare;
@@ -271,7 +271,7 @@ public class ZoneTickHandler {
         if (totalWeight <= 0) return;
 
         for (ServerLevel level : server.m_129785_()) {
-            List<net.minecraft.server.level.ServerPlayer> players = level.m_6907_();
+            List<ServerPlayer> players = level.m_6907_();
             if (players.isEmpty()) continue;
 
             int playerCount = players.size();
@@ -299,7 +299,7 @@ public class ZoneTickHandler {
                 if (totalMobs >= globalCap) continue;
             }
 
-            for (net.minecraft.server.level.ServerPlayer player : players) {
+            for (ServerPlayer player : players) {
                 // Count nearby mobs for this player
                 AABB checkBox = player.m_20191_().m_82400_(checkRadius);
                 List<Entity> nearbyMobs = level.m_6249_((Entity) null, checkBox,
