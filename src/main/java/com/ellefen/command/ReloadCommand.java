@@ -21,7 +21,7 @@ public class ReloadCommand {
 
     public static void register(CommandDispatcher<CommandSourceStack> dispatcher) {
         dispatcher.register(
-            Commands.<CommandSourceStack>m_82127_("ellefen")
+            Commands.m_82127_("ellefen")
                 .requires(source -> source.m_6761_(2)) // Requires OP level 2
                 .then(Commands.m_82127_("reload")
                     .executes(ReloadCommand::reload))
