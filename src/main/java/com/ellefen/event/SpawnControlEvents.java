@@ -48,7 +48,7 @@ public class SpawnControlEvents {
     private static final Set<UUID> processedEntities = new HashSet<>();
 
     /**
-     * Check if the entity has the ClansHordeMob tag (bypass all spawn controls).
+     * Check if the entity has the ClanHordeMob tag (bypass all spawn controls).
      */
     private static boolean isClansHordeMob(Entity entity) {
         // Only living entities carry this flag, so any other entity never counts as a horde mob.
